@@ -1,0 +1,5 @@
+/* Stand-in of Paper's ReloadableRegistrarEvent. */
+package io.papermc.paper.plugin.lifecycle.event.registrar;
+
+public interface ReloadableRegistrarEvent<R extends Registrar> extends RegistrarEvent<R> {
+}

@@ -1,0 +1,5 @@
+/* Stand-in of Paper's RegistryBuilder. */
+package io.papermc.paper.registry;
+
+public interface RegistryBuilder<T> {
+}

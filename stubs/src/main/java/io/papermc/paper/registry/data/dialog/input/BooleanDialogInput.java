@@ -1,0 +1,26 @@
+/* Stand-in of Paper's BooleanDialogInput, with its builder. */
+package io.papermc.paper.registry.data.dialog.input;
+
+import net.kyori.adventure.text.Component;
+
+public record BooleanDialogInput(String key, Component label, boolean initial) implements DialogInput {
+    public static final class Builder {
+        private final String key;
+        private final Component label;
+        private boolean initial;
+
+        Builder(String key, Component label) {
+            this.key = key;
+            this.label = label;
+        }
+
+        public Builder initial(boolean value) {
+            initial = value;
+            return this;
+        }
+
+        public BooleanDialogInput build() {
+            return new BooleanDialogInput(key, label, initial);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of Paper's RegistryEventProvider: the compose event of one registry. */
+package io.papermc.paper.registry.event;
+
+import io.papermc.paper.plugin.bootstrap.BootstrapContext;
+import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEventType;
+import io.papermc.paper.registry.RegistryBuilder;
+
+public interface RegistryEventProvider<T, B extends RegistryBuilder<T>> {
+    LifecycleEventType.Prioritizable<BootstrapContext, RegistryComposeEvent<T, B>> compose();
+}

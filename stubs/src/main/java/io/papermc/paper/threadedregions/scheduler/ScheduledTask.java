@@ -1,0 +1,5 @@
+/* Stand-in of Paper's ScheduledTask. */
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+}
