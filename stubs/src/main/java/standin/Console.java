@@ -67,7 +67,7 @@ public final class Console {
         String[] words = line.strip().split("\\s+");
         if (!stopped && !line.isBlank() && !line.startsWith("#")) {
             try {
-                step(line.strip(), words);
+                step(line.stripLeading(), words);
             } catch (RuntimeException e) {
                 server.print("[console] " + e.getMessage());
             }
@@ -93,7 +93,7 @@ public final class Console {
             }
             default -> {
                 if (line.startsWith("/")) server.dispatch(server.console(), line.substring(1));
-                else act(player(words[0]), line.substring(words[0].length()).strip(), words);
+                else act(player(words[0]), line.substring(words[0].length()).stripLeading(), words);
             }
         }
     }
@@ -126,7 +126,7 @@ public final class Console {
             }
             case "inv" -> player.printInventory();
             case "tab" -> server.print("[" + name + "] suggestions: "
-                    + String.join(", ", server.suggest(player, rest.substring(3).strip().substring(1))));
+                    + String.join(", ", server.suggest(player, rest.substring(3).stripLeading().substring(1))));
             default -> throw new IllegalArgumentException("Unknown line: " + name + " " + rest);
         }
     }
