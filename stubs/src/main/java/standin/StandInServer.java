@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
@@ -40,7 +41,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -202,7 +205,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
         fire("compose/minecraft:dialog", (RegistryComposeEvent) () -> (key, value) -> {
             PaperDialog dialog = new PaperDialog();
-            ((java.util.function.Consumer) value).accept(dialog);
+            ((Consumer) value).accept(dialog);
             dialogs.put(key, dialog);
         });
         fire("tags/minecraft:dialog", (ReloadableRegistrarEvent) () -> (PostFlattenTagRegistrar) (tag, values) ->
@@ -212,7 +215,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         try {
             PluginClassLoader.setEnabled(plugin, true);
         } catch (RuntimeException | LinkageError e) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + name, e);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + name, e);
             disablePlugin(plugin);
         }
         if (plugin.isEnabled()) fire("commands", (ReloadableRegistrarEvent<Commands>) () -> (label, description, aliases, command) -> {
@@ -277,7 +280,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             try {
                 tasks.poll().run();
             } catch (RuntimeException e) {
-                Logger.getLogger("server").log(java.util.logging.Level.SEVERE, "Task failed", e);
+                Logger.getLogger("server").log(Level.SEVERE, "Task failed", e);
             }
         }
     }
@@ -288,7 +291,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             try {
                 registered.method().invoke(registered.listener(), event);
             } catch (ReflectiveOperationException e) {
-                Logger.getLogger("server").log(java.util.logging.Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName(), e);
+                Logger.getLogger("server").log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName(), e);
             }
         }
     }
@@ -321,7 +324,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         try {
             command.execute(new Source(sender, sender instanceof Entity entity ? entity : null), args);
         } catch (RuntimeException e) {
-            Logger.getLogger("server").log(java.util.logging.Level.SEVERE, "Unhandled exception executing /" + line, e);
+            Logger.getLogger("server").log(Level.SEVERE, "Unhandled exception executing /" + line, e);
         }
     }
 
@@ -332,7 +335,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             return commands.keySet().stream().filter(label -> label.startsWith(words[0].toLowerCase(Locale.ROOT))).toList();
         BasicCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (command == null) return List.of();
-        String[] args = java.util.Arrays.copyOfRange(words, 1, words.length);
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
         Collection<String> all = command.suggest(new Source(sender, sender instanceof Entity entity ? entity : null), args);
         String last = args[args.length - 1].toLowerCase(Locale.ROOT);
         return all.stream().filter(s -> s.toLowerCase(Locale.ROOT).startsWith(last)).toList();

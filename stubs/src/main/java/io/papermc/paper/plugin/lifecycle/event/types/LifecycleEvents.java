@@ -2,8 +2,11 @@
 package io.papermc.paper.plugin.lifecycle.event.types;
 
 import io.papermc.paper.command.brigadier.Commands;
+import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
+import io.papermc.paper.registry.RegistryKey;
+import io.papermc.paper.tag.PostFlattenTagRegistrar;
 
 import standin.EventType;
 
@@ -12,9 +15,8 @@ public final class LifecycleEvents {
             new EventType<>("commands");
     public static final TagEventTypeProvider TAGS = new TagEventTypeProvider() {
         @Override
-        public <T> EventType<io.papermc.paper.plugin.bootstrap.BootstrapContext,
-                ReloadableRegistrarEvent<io.papermc.paper.tag.PostFlattenTagRegistrar<T>>> postFlatten(
-                io.papermc.paper.registry.RegistryKey<T> registryKey) {
+        public <T> LifecycleEventType.Prioritizable<BootstrapContext, ReloadableRegistrarEvent<PostFlattenTagRegistrar<T>>> postFlatten(
+                RegistryKey<T> registryKey) {
             return new EventType<>("tags/" + registryKey);
         }
     };
