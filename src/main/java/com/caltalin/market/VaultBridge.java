@@ -26,7 +26,6 @@ final class VaultBridge {
                 plugin.getServer().getServicesManager().getRegistration(Economy.class);
         if (registration == null) return null;
         Economy economy = registration.getProvider();
-        plugin.getLogger().info("Bank transfers use " + economy.getName() + " through Vault.");
         return new WalletBridge(plugin.market(), new WalletBridge.Provider() {
             @Override
             public String name() {

@@ -4,8 +4,6 @@ package org.bukkit;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 
 public final class Bukkit {
     private static Server server;
@@ -28,13 +26,5 @@ public final class Bukkit {
     @Deprecated
     public static UnsafeValues getUnsafe() {
         return server.getUnsafe();
-    }
-
-    public static ServicesManager getServicesManager() {
-        return server.getServicesManager();
-    }
-
-    public static PluginManager getPluginManager() {
-        return server.getPluginManager();
     }
 }

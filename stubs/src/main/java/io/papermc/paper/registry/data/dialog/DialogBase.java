@@ -26,14 +26,13 @@ public interface DialogBase {
     }
 
     /** Stand-in implementation of the built base. */
-    record Built(Component title, Component externalTitle, boolean canCloseWithEscape, boolean pause,
+    record Built(Component title, boolean canCloseWithEscape, boolean pause,
                  DialogAfterAction afterAction, List<? extends DialogBody> body,
                  List<? extends DialogInput> inputs) implements DialogBase {
     }
 
     final class Builder {
         private final Component title;
-        private Component externalTitle;
         private boolean canCloseWithEscape = true;
         private boolean pause = true;
         private DialogAfterAction afterAction = DialogAfterAction.CLOSE;
@@ -42,11 +41,6 @@ public interface DialogBase {
 
         private Builder(Component title) {
             this.title = title;
-        }
-
-        public Builder externalTitle(Component value) {
-            externalTitle = value;
-            return this;
         }
 
         public Builder canCloseWithEscape(boolean value) {
@@ -75,7 +69,7 @@ public interface DialogBase {
         }
 
         public DialogBase build() {
-            return new Built(title, externalTitle, canCloseWithEscape, pause, afterAction, body, inputs);
+            return new Built(title, canCloseWithEscape, pause, afterAction, body, inputs);
         }
     }
 }
