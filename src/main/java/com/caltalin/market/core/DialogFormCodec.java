@@ -26,7 +26,7 @@ public final class DialogFormCodec {
     public static Map<String, String> decode(UUID token, List<Field> fields, String input) {
         if (input.length() > 4096) throw new IllegalArgumentException("Dialog input is too long.");
         String s = separator(token);
-        if (!input.startsWith(s) || !input.endsWith(s)) throw new IllegalArgumentException("Invalid dialog input.");
+        if (!input.startsWith(s) || !input.endsWith(s) || (!fields.isEmpty() && input.length() < 2 * s.length())) throw new IllegalArgumentException("Invalid dialog input.");
         if (fields.isEmpty()) {
             if (!input.equals(s)) throw new IllegalArgumentException("Unexpected dialog input.");
             return Map.of();

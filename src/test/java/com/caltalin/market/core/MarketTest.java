@@ -118,6 +118,7 @@ class MarketTest {
         assertThrows(MarketException.class, () -> market.finishDeposit(deposit.id(), "seller", true));
         market.resolve("staff", "deposit", deposit.id(), true);
         assertEquals(5, market.offer(offer).stock());
+        assertThrows(MarketException.class, () -> market.settleTransfer("buyer", withdraw, false, false));
         market.settleTransfer("staff", withdraw, false, true);
         assertEquals(10_000, market.balance("buyer"));
         assertThrows(MarketException.class, () -> market.settleTransfer("staff", withdraw, true, true));
