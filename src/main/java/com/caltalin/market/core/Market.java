@@ -236,12 +236,12 @@ public final class Market implements AutoCloseable {
      * fails. A missing account also matches no row and gives the same message. An amount of 0 is
      * allowed.
      */
-    private void credit(String id, long amount) { if (amount < 0 || amount > 100000000000000L) throw new MarketException("m.dffe85fa359967","Invalid credit."); if (exec("UPDATE accounts SET balance=balance+? WHERE id=? AND balance<=?", amount, id, 100000000000000L - amount) != 1) throw new MarketException("m.3b885bc44b7cac","Recipient wallet has reached its limit."); }
+    private void credit(String id, long amount) { if (amount < 0 || amount > Money.MAX) throw new MarketException("m.dffe85fa359967","Invalid credit."); if (exec("UPDATE accounts SET balance=balance+? WHERE id=? AND balance<=?", amount, id, Money.MAX - amount) != 1) throw new MarketException("m.3b885bc44b7cac","Recipient wallet has reached its limit."); }
     /**
      * Unlike credit, a zero amount is rejected. A missing account and too small a balance both
      * give the same message.
      */
-    private void debit(String id, long amount) { if (amount <= 0 || amount > 100000000000000L || exec("UPDATE accounts SET balance=balance-? WHERE id=? AND balance>=?", amount, id, amount) != 1) throw new MarketException("m.1c35d220fdf0c7","Insufficient shop credits."); }
+    private void debit(String id, long amount) { if (amount <= 0 || amount > Money.MAX || exec("UPDATE accounts SET balance=balance-? WHERE id=? AND balance>=?", amount, id, amount) != 1) throw new MarketException("m.1c35d220fdf0c7","Insufficient shop credits."); }
     /**
      * Checks nothing about actor, who is only written into the audit row.
      */
@@ -357,7 +357,7 @@ public final class Market implements AutoCloseable {
         var seen=new HashSet<Long>();long total=0;for(var line:lines){if(!seen.add(line.offer))throw new MarketException("m.9a6e4c2b629e35","Duplicate basket entry.");var o=offer(line.offer);if(o.owner.equals(buyer))throw new MarketException("m.2309830ee93886","You cannot purchase your own stock.");if(!o.active||!shop(o.shop).open||line.quantity<1||line.quantity>o.stock||line.quantity>2304)throw new MarketException("m.d9010031be16c9","An offer is closed or has insufficient stock.");if(o.revision!=line.revision||o.price!=line.price)throw new MarketException("m.a1b18aadfc8d7e","A price changed. Review a fresh quote.");long raw=Money.multiply(o.price,line.quantity);int pct=discount(buyer,o.shop,coupon,used);long cost=Math.max(line.quantity,raw*(100-pct)/100);total=Math.addExact(total,cost);}
         // A coupon that matched no shop in the basket fails the whole quote instead of being
         // ignored.
-        if(!coupon.isBlank()&&used.isEmpty())throw new MarketException("m.413cffc0c72072","Coupon is invalid, expired or exhausted for this basket.");if(total>100000000000000L)throw new MarketException("m.0317386c441dca","Basket exceeds the transaction limit.");return total;
+        if(!coupon.isBlank()&&used.isEmpty())throw new MarketException("m.413cffc0c72072","Coupon is invalid, expired or exhausted for this basket.");if(total>Money.MAX)throw new MarketException("m.0317386c441dca","Basket exceeds the transaction limit.");return total;
     }
     /**
      * The coupon is trimmed and uppercased to match how coupon stores codes. The lines are copied
@@ -412,7 +412,7 @@ public final class Market implements AutoCloseable {
      * Each owner may have only one PREPARED or REVIEW transfer. A WITHDRAW debits at once; a
      * DEPOSIT only checks headroom under the cap and credits later in settleTransfer.
      */
-    public String prepareTransfer(String actor,String direction,long amount,String provider){return tx(()->{if(amount<=0||amount>100000000000000L||!Set.of("DEPOSIT","WITHDRAW").contains(direction))throw new MarketException("m.bc6e3f81ca02c1","Invalid wallet transfer.");if(n(one("SELECT count(*) AS total FROM transfers WHERE owner=? AND state IN ('PREPARED','REVIEW')",actor),"total")>0)throw new MarketException("m.5111094af7acb9","Your previous bank transfer needs staff review first.");if(direction.equals("WITHDRAW"))debit(actor,amount);else if(balance(actor)>100000000000000L-amount)throw new MarketException("m.2a7cef4aa6b49f","Your wallet would exceed its limit.");var id=UUID.randomUUID().toString();exec("INSERT INTO transfers VALUES(?,?,?,?,?,?)",id,actor,direction,amount,"PREPARED",provider);return id;});}
+    public String prepareTransfer(String actor,String direction,long amount,String provider){return tx(()->{if(amount<=0||amount>Money.MAX||!Set.of("DEPOSIT","WITHDRAW").contains(direction))throw new MarketException("m.bc6e3f81ca02c1","Invalid wallet transfer.");if(n(one("SELECT count(*) AS total FROM transfers WHERE owner=? AND state IN ('PREPARED','REVIEW')",actor),"total")>0)throw new MarketException("m.5111094af7acb9","Your previous bank transfer needs staff review first.");if(direction.equals("WITHDRAW"))debit(actor,amount);else if(balance(actor)>Money.MAX-amount)throw new MarketException("m.2a7cef4aa6b49f","Your wallet would exceed its limit.");var id=UUID.randomUUID().toString();exec("INSERT INTO transfers VALUES(?,?,?,?,?,?)",id,actor,direction,amount,"PREPARED",provider);return id;});}
     /**
      * Money moves in only two cases: a DEPOSIT that happened is credited, and a WITHDRAW that did
      * not happen is refunded. staff skips the owner check; only staff settle a REVIEW row.
