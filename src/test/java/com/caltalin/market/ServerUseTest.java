@@ -1,4 +1,4 @@
-/* One short run a job on the stand-in server, as a server owner and players would use it. */
+/* Each use of the plug-in, run once on the stand-in server as a server owner and players would. */
 package com.caltalin.market;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Shown;
 
-class JobsTest extends StandInServer {
+class ServerUseTest extends StandInServer {
     @Test
     void startsAnswersItsAliasesAndStops() throws Exception {
         start(false);
